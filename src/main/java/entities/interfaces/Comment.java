@@ -1,0 +1,8 @@
+package entities.interfaces;
+
+public interface Comment {
+
+    String getFromId();
+
+    Integer getLikes();
+}
