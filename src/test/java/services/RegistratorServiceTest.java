@@ -121,10 +121,10 @@ public class RegistratorServiceTest {
         assertEquals("FB_100001", anna.getAccountId());
         assertEquals("100001", anna.getFbAccountId());
         assertEquals("2001", anna.getVkAccountId());
-        // Facebook 18, VKontakte : 1 friend, 1 follower, 1 post, 2 comments of others, 7 likes, 1 like of her own comment
-        assertEquals(Long.valueOf(31), anna.getScores());
+        // Facebook 18, VKontakte : 2 friends, 1 follower, 1 post, 2 comments of others, 7 likes, 1 like of her own comment
+        assertEquals(Long.valueOf(32), anna.getScores());
         assertEquals("FB_100001", VkontakteUserProfileEntity.fromAttributeMap(DynamoCommon.getItemById(VkontakteUserProfileEntity.class, "2001")).getDnaId());
-        assertEquals(List.of("FB_100002", "FB_100003", "VK_2002"), friendIds("FB_100001", device1));
+        assertEquals(List.of("FB_100002", "FB_100003", "VK_2002", "VK_2004"), friendIds("FB_100001", device1));
     }
 
     @Test
@@ -139,20 +139,23 @@ public class RegistratorServiceTest {
 
     @Test
     public void twoDifferentDnaAccountsAreMerged() throws Exception {
+        // on VKontakte, Anna's friend Boris has a DNA account, her friend Dmitry has none
+        addNetwork("vk-boris", "3600", SocialNetworks.Vkontakte, new Token("device-3"));
         addNetwork("fb-anna", "3600", SocialNetworks.Facebook, device1);
         addNetwork("vk-anna", "3600", SocialNetworks.Vkontakte, device2);
         final DnaUserProfileEntity merged = addNetwork("vk-anna", "3600", SocialNetworks.Vkontakte, device1);
 
         assertEquals("FB_100001", merged.getAccountId());
         assertEquals("2001", merged.getVkAccountId());
-        assertEquals(Long.valueOf(31), merged.getScores());
+        assertEquals(Long.valueOf(32), merged.getScores());
         assertEquals("FB_100001", VkontakteUserProfileEntity.fromAttributeMap(DynamoCommon.getItemById(VkontakteUserProfileEntity.class, "2001")).getDnaId());
-        assertEquals(List.of("FB_100002", "FB_100003", "VK_2002"), friendIds("FB_100001", device1));
+        assertEquals(List.of("FB_100002", "FB_100003", "VK_2004"), friendIds("FB_100001", device1));
 
+        // the DNA friends move only when their account of that network is among the social friends
         final DnaUserProfileEntity left = DnaUserProfileEntity.fetchById("VK_2001", device2);
         assertNull(left.getVkAccountId());
         assertEquals(Long.valueOf(0), left.getScores());
-        assertEquals(List.of(), friendIds("VK_2001", device2));
+        assertEquals(List.of("VK_2002"), friendIds("VK_2001", device2));
     }
 
     @Test
