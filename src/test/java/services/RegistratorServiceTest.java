@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static support.TestSupport.await;
 import static support.TestSupport.items;
 
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.google.common.collect.ImmutableSet;
 
 import constants.SocialNetworks;
@@ -32,8 +33,6 @@ import identity.Token;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,7 +141,10 @@ public class RegistratorServiceTest {
         // on VKontakte, Anna's friend Boris has a DNA account, her friend Dmitry has none
         addNetwork("vk-boris", "3600", SocialNetworks.Vkontakte, new Token("device-3"));
         addNetwork("fb-anna", "3600", SocialNetworks.Facebook, device1);
-        addNetwork("vk-anna", "3600", SocialNetworks.Vkontakte, device2);
+        final DnaUserProfileEntity annaOnVkontakte = addNetwork("vk-anna", "3600", SocialNetworks.Vkontakte, device2);
+        assertEquals("VK_2001", annaOnVkontakte.getAccountId());
+        assertEquals("Anna Ivanova", annaOnVkontakte.getName());
+        assertEquals(Long.valueOf(14), annaOnVkontakte.getScores());
         final DnaUserProfileEntity merged = addNetwork("vk-anna", "3600", SocialNetworks.Vkontakte, device1);
 
         assertEquals("FB_100001", merged.getAccountId());

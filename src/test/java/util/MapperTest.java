@@ -2,6 +2,8 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+
 import db.dynamo.manage.DynamoCommon;
 import db.model.SocialProfileMetaInfo;
 
@@ -15,8 +17,6 @@ import entities.interfaces.UserProfile;
 
 import java.util.List;
 import java.util.Map;
-
-import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
 import org.junit.Test;
 
