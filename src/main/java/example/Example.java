@@ -21,7 +21,7 @@ import services.RegistratorService;
  */
 public class Example {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         int exitCode = 1;
         try {
             Dynamo.createMissingTables();
@@ -38,6 +38,8 @@ public class Example {
             profile = DnaAccountService.disableNetwork(profile.getAccountId(), SocialNetworks.Vkontakte, device);
             print("after disabling Vkontakte", profile);
             exitCode = 0;
+        } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             // the pools of BigBird are not daemon threads
             System.exit(exitCode);
