@@ -133,15 +133,31 @@ public class DnaAccountService {
 			token);
 		// DELETE SOCIAL DATA OF THE DISABLED NETWORK
 		if (socialNetworkToDisable == SocialNetworks.Facebook) {
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookInfluenceEntity.class), Lists.newArrayList(accountContainer.getFacebookInfluenceEntity().keyMap()));
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookProfileMetaInfo.class), Lists.newArrayList(accountContainer.getFacebookProfileMetaInfo().keyMap()));
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookTokenEntity.class), Lists.newArrayList(accountContainer.getFacebookTokenEntity().keyMap()));
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookUserProfileEntity.class), Lists.newArrayList(accountContainer.getFacebookUserProfileEntity().keyMap()));
+			if (accountContainer.getFacebookInfluenceEntity() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookInfluenceEntity.class), Lists.newArrayList(accountContainer.getFacebookInfluenceEntity().keyMap()));
+			}
+			if (accountContainer.getFacebookProfileMetaInfo() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookProfileMetaInfo.class), Lists.newArrayList(accountContainer.getFacebookProfileMetaInfo().keyMap()));
+			}
+			if (accountContainer.getFacebookTokenEntity() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookTokenEntity.class), Lists.newArrayList(accountContainer.getFacebookTokenEntity().keyMap()));
+			}
+			if (accountContainer.getFacebookUserProfileEntity() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(FacebookUserProfileEntity.class), Lists.newArrayList(accountContainer.getFacebookUserProfileEntity().keyMap()));
+			}
 		} else if (socialNetworkToDisable == SocialNetworks.Vkontakte) {
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteInfluenceEntity.class), Lists.newArrayList(accountContainer.getVkontakteInfluenceEntity().keyMap()));
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class), Lists.newArrayList(accountContainer.getVkontakteProfileMetaInfo().keyMap()));
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteTokenEntity.class), Lists.newArrayList(accountContainer.getVkontakteTokenEntity().keyMap()));
-			tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteUserProfileEntity.class), Lists.newArrayList(accountContainer.getVkontakteUserProfileEntity().keyMap()));
+			if (accountContainer.getVkontakteInfluenceEntity() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteInfluenceEntity.class), Lists.newArrayList(accountContainer.getVkontakteInfluenceEntity().keyMap()));
+			}
+			if (accountContainer.getVkontakteProfileMetaInfo() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class), Lists.newArrayList(accountContainer.getVkontakteProfileMetaInfo().keyMap()));
+			}
+			if (accountContainer.getVkontakteTokenEntity() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteTokenEntity.class), Lists.newArrayList(accountContainer.getVkontakteTokenEntity().keyMap()));
+			}
+			if (accountContainer.getVkontakteUserProfileEntity() != null) {
+				tableKeyMapForDelete.put(Dynamo.getFinalTableName(VkontakteUserProfileEntity.class), Lists.newArrayList(accountContainer.getVkontakteUserProfileEntity().keyMap()));
+			}
 		}
 		logger.info("disableNetwork : make batchDelete to remove everything related to " + socialNetworkToDisable.name());
 		DynamoCommon.batchDelete(tableKeyMapForDelete, token);

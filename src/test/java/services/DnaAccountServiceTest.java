@@ -8,6 +8,7 @@ import static support.TestSupport.items;
 
 import constants.SocialNetworks;
 
+import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 import db.model.DnaUserProfileEntity;
 import db.model.DnaUserProfileHistoryEntity;
@@ -53,6 +54,17 @@ public class DnaAccountServiceTest {
         }
         assertEquals(0, SocialFriendsEntity.findAllFriendsSortedByFriendIdForSocialNetwork("FB_100001", SocialNetworks.Vkontakte, device).size());
         assertEquals(2, SocialFriendsEntity.findAllFriendsSortedByFriendIdForSocialNetwork("FB_100001", SocialNetworks.Facebook, device).size());
+    }
+
+    @Test
+    public void disableNetworkWithOneOfItsRecordsMissingRemovesTheOthers() throws Exception {
+        await(RegistratorService.addNetwork("vk-anna", "3600", null, SocialNetworks.Vkontakte, device));
+        Dynamo.getClient().deleteItem(Dynamo.getFinalTableName(VkontakteInfluenceEntity.class), DynamoCommon.idKey("2001"));
+
+        assertNull(DnaAccountService.disableNetwork("FB_100001", SocialNetworks.Vkontakte, device).getVkAccountId());
+        for (Class<?> eachClass : new Class<?>[] {VkontakteTokenEntity.class, VkontakteUserProfileEntity.class, VkontakteProfileMetaInfo.class}) {
+            assertNull(eachClass.getSimpleName(), DynamoCommon.getItemById(eachClass, "2001"));
+        }
     }
 
     @Test
