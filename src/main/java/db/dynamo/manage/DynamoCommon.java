@@ -12,6 +12,7 @@ import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import identity.Token;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -126,10 +127,12 @@ public class DynamoCommon {
         String condition = "ID = :id";
         if (rangeKeyPrefix != null) {
             values.put(":prefix", new AttributeValue().withS(rangeKeyPrefix));
-            condition = condition + " AND begins_with(" + rangeKey + ", :prefix)";
+            condition = condition + " AND begins_with(#rangeKey, :prefix)";
         }
+        // the range key by a placeholder name : it may be a reserved word, such as TIME
         final QueryRequest request = new QueryRequest(Dynamo.getFinalTableName(entityClass))
                 .withKeyConditionExpression(condition)
+                .withExpressionAttributeNames(rangeKeyPrefix == null ? null : Collections.singletonMap("#rangeKey", rangeKey))
                 .withExpressionAttributeValues(values);
         final List<Map<String, AttributeValue>> items = new ArrayList<>();
         QueryResult result;

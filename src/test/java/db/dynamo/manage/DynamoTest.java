@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
 import db.model.DnaAccountIDBucketEntity;
+import db.model.DnaUserProfileHistoryEntity;
 import db.model.fb.FacebookFormulaArgumentsEntity;
 
 import identity.Token;
@@ -54,5 +55,16 @@ public class DynamoTest {
 
         DynamoCommon.batchDelete(tableItems, token);
         assertEquals(List.of(), DynamoCommon.batchGet(tableItems, token).getOrDefault(table, List.of()));
+    }
+
+    @Test
+    public void queryByOwnerIdWithAPrefixOfTheHistoryTimeFindsTheMatchingItems() {
+        for (String eachTime : new String[] {"2026-01-01T10:00:00.000", "2026-02-01T10:00:00.000"}) {
+            final Map<String, AttributeValue> item = DynamoCommon.idKey("FB_1");
+            DynamoCommon.putAttribute(item, "TIME", eachTime);
+            DynamoCommon.putItem(DnaUserProfileHistoryEntity.class, item);
+        }
+
+        assertEquals(1, DynamoCommon.queryByOwnerId(DnaUserProfileHistoryEntity.class, "FB_1", "TIME", "2026-02").size());
     }
 }
