@@ -62,7 +62,7 @@ public class DnaAccountService {
 			return oldDnaUserProfileEntity;
 		}
 		// 04. FILL CONTAINER WITH ALL INFO OF THIS ACCOUNT
-		AccountContainer accountContainer = AccountContainer.cleanAccountContainer("LEVEL1_ACCOUNT_SOURCE");
+		AccountContainer accountContainer = AccountContainer.cleanAccountContainer(RegistratorService.LEVEL1_ACCOUNT_SOURCE);
 		accountContainer = accountContainer.withDnaUserProfileEntity(oldDnaUserProfileEntity);
 		accountContainer = fillContainerWithAllInfoBasedOnDnaAccountInItWithSocialFriendsForSpecificNetworkOnly(accountContainer, socialNetworkToDisable, token);
 		Map<String, List<Map<String, AttributeValue>>> tableKeyMapForDelete = new HashMap<String, List<Map<String, AttributeValue>>>();
@@ -179,9 +179,9 @@ public class DnaAccountService {
 		SocialNetworks networkToRemap,
 		Token token) {
 		logger.info("remapAccountFromBasedOnUserStateToBasedOnLevel1 : start");
-		AccountContainer fullAccountContainerBaseOnUserState = containerMap.get("USER_STATE_SOURCE");
-		AccountContainer friendsAccountContainerBase = containerMap.get("FRIENDS_ONLY_SOURCE");
-		AccountContainer accountContainerBaseOnLevel1 = containerMap.get("LEVEL1_ACCOUNT_SOURCE");
+		AccountContainer fullAccountContainerBaseOnUserState = containerMap.get(RegistratorService.USER_STATE_SOURCE);
+		AccountContainer friendsAccountContainerBase = containerMap.get(RegistratorService.FRIENDS_ONLY_SOURCE);
+		AccountContainer accountContainerBaseOnLevel1 = containerMap.get(RegistratorService.LEVEL1_ACCOUNT_SOURCE);
 		// MAKE LIST OF WRITE REQUESTS 
 		Map<String, List<Map<String, AttributeValue>>> tableKey = new HashMap<String, List<Map<String, AttributeValue>>>();
 		String dnaUserProfileEntityTableName = Dynamo.getFinalTableName(DnaUserProfileEntity.class);
@@ -427,7 +427,7 @@ public class DnaAccountService {
 			}
 		}
 		logger.info("createContainerWithFriendsOnlyRelatedToSocialNetwork : finaly we have " + filteredDnaFriends.size() + " dna's friends related to this social account");
-		AccountContainer resultContainer = AccountContainer.cleanAccountContainer("FRIENDS_ONLY_SOURCE");
+		AccountContainer resultContainer = AccountContainer.cleanAccountContainer(RegistratorService.FRIENDS_ONLY_SOURCE);
 		resultContainer = resultContainer.withSocialFriendsEntity(relatedSocialFriends);
 		resultContainer = resultContainer.withDnaFriendsEntity(filteredDnaFriends);
 		Map<String, AccountContainer> resultMap = new HashMap<String, AccountContainer>();
