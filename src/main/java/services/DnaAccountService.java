@@ -196,7 +196,7 @@ public class DnaAccountService {
 		} else if (networkToRemap == SocialNetworks.Vkontakte && fullAccountContainerBaseOnUserState.getFacebookInfluenceEntity() != null) {
 			newInfluenceListForUserStateBasedAccount.add(fullAccountContainerBaseOnUserState.getFacebookInfluenceEntity());
 		}
-		Double newScoreForAccountBasedOnUserState = newInfluenceListForUserStateBasedAccount.isEmpty() ? 0d : DnaScoreCalculator.calculateDnaScores(newInfluenceListForUserStateBasedAccount).doubleValue();
+		Double newScoreForAccountBasedOnUserState = newInfluenceListForUserStateBasedAccount.isEmpty() ? 0d : DnaScoreCalculator.calculateDnaScores(newInfluenceListForUserStateBasedAccount);
 		DnaUserProfileEntity oldDnaUserProfileBasedOnUserState = fullAccountContainerBaseOnUserState.getDnaUserProfileEntity();
 		if (networkToRemap == SocialNetworks.Facebook) {
 			// CREATE NEW USER ACCOUNT STATE BASED VERSION
@@ -253,7 +253,7 @@ public class DnaAccountService {
 				newInfluenceListForLevel1BasedAccount.add(accountContainerBaseOnLevel1.getFacebookInfluenceEntity());
 			}
 		}
-		Double newScoreForAccountBasedOnLevel1 = newInfluenceListForLevel1BasedAccount.isEmpty() ? 0d : DnaScoreCalculator.calculateDnaScores(newInfluenceListForLevel1BasedAccount).doubleValue();
+		Double newScoreForAccountBasedOnLevel1 = newInfluenceListForLevel1BasedAccount.isEmpty() ? 0d : DnaScoreCalculator.calculateDnaScores(newInfluenceListForLevel1BasedAccount);
 		DnaUserProfileEntity oldDnaUserProfileBasedOnLevel1 = accountContainerBaseOnLevel1.getDnaUserProfileEntity();
 		if (networkToRemap == SocialNetworks.Facebook) {
 			// CREATE NEW USER ACCOUNT LEVEL1 BASED VERSION
